@@ -30,6 +30,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
         dumpIntent(getIntent());
         Intent reqIntent = getIntent();
+        jsCallback = reqIntent.getStringExtra("js_callback");
         if (!reqIntent.hasExtra("appId")) {
             Toast.makeText(this, "参数有误", Toast.LENGTH_SHORT).show();
             Map<String, String> output = new HashMap<>();
@@ -48,7 +49,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             postPayResult(new Gson().toJson(output));
             return;
         }
-        jsCallback = reqIntent.getStringExtra("js_callback");
         PayReq req = new PayReq();
         req.appId = reqIntent.getStringExtra("appId");
         req.partnerId = reqIntent.getStringExtra("partnerId");
