@@ -77,10 +77,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void showToastAndClearHistory() {
+    public void showToastShowsALongToast() {
         nativeApp.showToast("你好");
         assertEquals("你好", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+    }
+
+    @Test
+    public void clearHistoryRunsOnTheUiThread() {
         nativeApp.clearHistory();
         assertFalse(webView.wasClearHistoryCalled());
         shadowOf(Looper.getMainLooper()).idle();
