@@ -32,10 +32,10 @@ public class MainActivity extends AppCompatActivity {
         return "";
     }
     private String getSysVersion(){
-        return "Android: " + android.os.Build.VERSION.RELEASE
-                + "; API: " + android.os.Build.VERSION.SDK_INT
-                + "; " + android.os.Build.BRAND
-                + " " + android.os.Build.MODEL;
+        return "Android: " + Build.VERSION.RELEASE
+                + "; API: " + Build.VERSION.SDK_INT
+                + "; " + Build.BRAND
+                + " " + Build.MODEL;
     }
     private void onReady() {
         String userAgent = BuildConfig.APP_NAME + "/" + getAppVersion() + " (" + getSysVersion() + ")";

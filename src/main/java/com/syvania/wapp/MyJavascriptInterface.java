@@ -110,7 +110,7 @@ public class MyJavascriptInterface {
     @JavascriptInterface
     public void uploadImage(String callback, String url, String fieldName) {
         Intent reqIntent = new Intent();
-        reqIntent.setClass(context, com.syvania.wapp.UploadImageActivity.class);
+        reqIntent.setClass(context, UploadImageActivity.class);
         reqIntent.putExtra("js_callback", callback);
         reqIntent.putExtra("upload_url", url);
         reqIntent.putExtra("field_name", fieldName == null ? "image" : fieldName);
@@ -121,7 +121,7 @@ public class MyJavascriptInterface {
     @JavascriptInterface
     public void uploadImageNeedCrop(String callback, String url, String fieldName) {
         Intent reqIntent = new Intent();
-        reqIntent.setClass(context, com.syvania.wapp.UploadImageActivity.class);
+        reqIntent.setClass(context, UploadImageActivity.class);
         reqIntent.putExtra("js_callback", callback);
         reqIntent.putExtra("upload_url", url);
         reqIntent.putExtra("field_name", fieldName == null ? "image" : fieldName);

@@ -62,7 +62,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        android.util.Log.d(">>>", "onNewIntent");
+        Log.d(">>>", "onNewIntent");
         dumpIntent(intent);
         if (wxapi != null) {
             wxapi.handleIntent(intent, this);
@@ -71,7 +71,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onReq(BaseReq req) {
-        android.util.Log.d(">>>", req.openId);
+        Log.d(">>>", req.openId);
     }
 
     @Override
@@ -96,12 +96,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (bundle != null) {
             Set<String> keys = bundle.keySet();
             Iterator<String> it = keys.iterator();
-            android.util.Log.e(">>>", "Dumping Intent start");
+            Log.e(">>>", "Dumping Intent start");
             while (it.hasNext()) {
                 String key = it.next();
-                android.util.Log.e(">>>", "[" + key + "]");
+                Log.e(">>>", "[" + key + "]");
             }
-            android.util.Log.e(">>>", "Dumping Intent end");
+            Log.e(">>>", "Dumping Intent end");
         }
     }
 
