@@ -1,6 +1,7 @@
 package com.syvania.wapp;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQ_CODE_PERMISSION: {
                 for (int gr : grantResults) {
-                    if (gr != 0) {
+                    if (gr != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(MainActivity.this, "运行所需权限不足", Toast.LENGTH_SHORT).show();
                     }
                 }
