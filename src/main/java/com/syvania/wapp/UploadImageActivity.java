@@ -140,10 +140,10 @@ public class UploadImageActivity extends Activity {
     }
 
     protected void postResult(String jsonResult) {
-        Intent reqIntent = new Intent();
-        reqIntent.putExtra("js_callback", jsCallback);
-        reqIntent.putExtra("json_result", jsonResult);
-        setResult(Activity.RESULT_OK, reqIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("js_callback", jsCallback);
+        resultIntent.putExtra("json_result", jsonResult);
+        setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
 }

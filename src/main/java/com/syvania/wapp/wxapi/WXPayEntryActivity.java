@@ -106,10 +106,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     protected void postPayResult(String jsonResult) {
-        Intent reqIntent = new Intent();
-        reqIntent.putExtra("js_callback", jsCallback);
-        reqIntent.putExtra("json_result", jsonResult);
-        setResult(Activity.RESULT_OK, reqIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("js_callback", jsCallback);
+        resultIntent.putExtra("json_result", jsonResult);
+        setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
 }
